@@ -436,7 +436,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 intent2.putExtra("session_id", argument);
                                 // The intent is sent only while the service runs, so stopSpeaking
                                 // never starts the service by itself.
-                                if (NativeHandsFreeService.serviceRunning) {
+                                if (NativeHandsFreeService.running) {
                                     mainActivity2.startService(intent2);
                                 }
                                 Boolean bool22 = true;
@@ -444,7 +444,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 return;
                             }
                             case "isRunning": {
-                                Boolean bool22 = NativeHandsFreeService.serviceRunning;
+                                Boolean bool22 = NativeHandsFreeService.running;
                                 ((f6.j_2) result).success(bool22);
                                 return;
                             }

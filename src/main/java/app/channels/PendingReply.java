@@ -1,0 +1,14 @@
+package app.channels;
+
+/** A completed reply parked until the user says "read it". */
+public final class PendingReply {
+    public final String threadId;
+    public final boolean longTask;
+    public final String text;
+
+    public PendingReply(String threadId, boolean longTask, String text) {
+        this.threadId = threadId;
+        this.longTask = longTask;
+        this.text = text;
+    }
+}

@@ -1,0 +1,10 @@
+package app.channels;
+
+/** How a hands-free turn ended. */
+public enum TurnOutcome {
+    SPOKEN,
+    GATED,
+    STOPPED,
+    EMPTY,
+    PARKED
+}

@@ -1,0 +1,5 @@
+package org.chromium.support_lib_boundary;
+
+public interface ProfileStoreBoundaryInterface {
+    boolean deleteProfile(String name);
+}
