@@ -2,8 +2,7 @@ package ai.vault.opv_app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +11,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import keystore.AndroidKeyStoreProvider;
 
 import server.ApiServer;
 
@@ -25,6 +27,9 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
+        // The device's keystore and media decoder, as the host provides them.
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         server = new ApiServer();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
