@@ -25,7 +25,6 @@ public final class MainActivity extends FlutterActivity {
             "opv/crash", "opv/native_hands_free", "opv/phone_agent", "opv/pilot_browse",
             "opv/adb", "opv/session", "opv/browser", "opv/audio"};
     private static final int NOTIFICATIONS_REQUEST = 4321;
-    private static volatile boolean crashHandlerInstalled;
 
     public final y6.g_2 crashLog = new y6.g_2(() -> new File(getFilesDir(), "opv_crash.log"));
     public boolean notificationsPending;
@@ -47,21 +46,34 @@ public final class MainActivity extends FlutterActivity {
         if (NativeHandsFreeService.activeInstance == eventBridge) NativeHandsFreeService.activeInstance = null;
     }
 
-    /** Writes an uncaught crash into crashLog, then hands it on to the previous handler. */
+    /**
+     * Writes an uncaught crash into crashLog, then hands it on to the previous handler. A newer
+     * activity's handler takes the place of an older one's rather than chaining behind it.
+     */
     private void installCrashHandler() {
-        if (crashHandlerInstalled) return;
-        crashHandlerInstalled = true;
-        y6.g_2 log = crashLog;
-        log.a();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+        if (previous instanceof CrashWriter) previous = ((CrashWriter) previous).previous;
+        Thread.setDefaultUncaughtExceptionHandler(new CrashWriter(crashLog, previous));
+    }
+
+    private static final class CrashWriter implements Thread.UncaughtExceptionHandler {
+        private final y6.g_2 log;
+        private final Thread.UncaughtExceptionHandler previous;
+
+        CrashWriter(y6.g_2 log, Thread.UncaughtExceptionHandler previous) {
+            this.log = log;
+            this.previous = previous;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable error) {
             try (PrintStream out = new PrintStream(new FileOutputStream((File) log.a()), true, "UTF-8")) {
                 out.println("Thread " + thread.getName());
                 error.printStackTrace(out);
             } catch (Throwable ignored) {
             }
             if (previous != null) previous.uncaughtException(thread, error);
-        });
+        }
     }
 
     @Override
