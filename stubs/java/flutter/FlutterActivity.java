@@ -44,7 +44,6 @@ public class FlutterActivity extends g0_2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         for (u_2 listener : new ArrayList<>(activityBinding.e)) listener.a(intent);
     }
 
