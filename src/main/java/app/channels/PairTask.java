@@ -2,8 +2,37 @@ package app.channels;
 
 import ai.vault.opv_app.MainActivity;
 
-public final class PairTask implements Runnable {
-    public PairTask(MainActivity activity, int port, String code, f6.j_2 result) {}
+import org.json.JSONObject;
 
-    @Override public void run() { throw new UnsupportedOperationException("TODO"); }
+/**
+ * The "opv/adb" pair call, run on its own thread: pairs with this device's adbd at 127.0.0.1 and
+ * the port with the code, then replies on the main thread {"ok":true} or {"ok":false,"error":...}.
+ */
+public final class PairTask implements Runnable {
+    private final MainActivity activity;
+    private final int port;
+    private final String code;
+    private final f6.j_2 result;
+
+    public PairTask(MainActivity activity, int port, String code, f6.j_2 result) {
+        this.activity = activity;
+        this.port = port;
+        this.code = code;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        String reply;
+        try {
+            if (!AdbState.get(activity).pair("127.0.0.1", port, code)) throw new IllegalStateException("wrong pairing code");
+            activity.getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.opv_adb_paired", true).apply();
+            reply = "{\"ok\":true}";
+        } catch (Exception error) {
+            String message = error.getMessage();
+            reply = "{\"ok\":false,\"error\":" + JSONObject.quote(message != null ? message : error.toString()) + "}";
+        }
+        String done = reply;
+        activity.runOnUiThread(() -> result.success(done));
+    }
 }
