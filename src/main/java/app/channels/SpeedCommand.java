@@ -2,8 +2,16 @@ package app.channels;
 
 import java.util.concurrent.Callable;
 
+/** Sets the speech player's playback speed, for dispatch. */
 public final class SpeedCommand implements Callable<Object> {
-    public SpeedCommand(float speed) {}
+    private final float speed;
 
-    @Override public Object call() { throw new UnsupportedOperationException("TODO"); }
+    public SpeedCommand(float speed) {
+        this.speed = speed;
+    }
+
+    @Override public Object call() {
+        SpeechPlayer.setSpeed(speed);
+        return null;
+    }
 }
