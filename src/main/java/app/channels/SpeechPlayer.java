@@ -147,8 +147,8 @@ public class SpeechPlayer {
             });
             player = created;
         }
-        // Speed is applied only when starting: a non-zero speed set while paused would resume.
-        if (speed != 1f) player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+        // Speed reaches a paused player only here: a non-zero speed set while paused would resume.
+        player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         player.start();
         playing(trackId);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ServiceInfo;
 import android.os.SystemClock;
 
 import app.channels.SpeechPlayback;
@@ -13,10 +14,13 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest extends AppTest {
+    private static final int MIC = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+
     private String begin() {
         String id = (String) call("opv/audio", "begin", args("label", "Reply")).value;
         call("opv/audio", "bytes", args("id", id, "bytes", new byte[] {1, 2, 3}));
@@ -77,13 +81,22 @@ public class SpeechTest extends AppTest {
 
     @Test
     public void handsFreePlaysUntilDoneOrStopped() throws Exception {
-        String token = SpeechPlayback.create(activity, "Assistant reply", "hands-free");
-        Thread worker = new Thread(() -> SpeechPlayback.play(token, new byte[] {1, 2}));
-        worker.start();
-        worker.join();
-        assertTrue(SpeechPlayback.isActive(token));
-        waitFor(() -> !SpeechPlayback.isActive(token), 5000);
-        assertTrue(SpeechPlayback.suppressedUntil > SystemClock.elapsedRealtime());
+        NativeHandsFreeService service = Robolectric.buildService(NativeHandsFreeService.class).create().get();
+        service.notification = service.buildStatusNotification("On standby");
+        SpeechPlayback.attachedService = service;
+        try {
+            String token = SpeechPlayback.create(service, "Assistant reply", "hands-free");
+            Thread worker = new Thread(() -> SpeechPlayback.play(token, new byte[] {1, 2}));
+            worker.start();
+            worker.join();
+            assertTrue(SpeechPlayback.isActive(token));
+            assertEquals(MIC | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, service.getForegroundServiceType());
+            waitFor(() -> !SpeechPlayback.isActive(token), 5000);
+            assertEquals(MIC, service.getForegroundServiceType());
+            assertTrue(SpeechPlayback.suppressedUntil > SystemClock.elapsedRealtime());
+        } finally {
+            SpeechPlayback.attachedService = null;
+        }
 
         // A Dart track drops the utterance; stopping the old token leaves the track alone.
         String next = SpeechPlayback.create(activity, "Hands-free", "hands-free-cue");
