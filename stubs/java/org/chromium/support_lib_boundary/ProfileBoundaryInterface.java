@@ -1,3 +1,5 @@
+// Stand-in for the Android System WebView's profile boundary interface (host code, not served
+// here).
 package org.chromium.support_lib_boundary;
 
 import android.webkit.CookieManager;
