@@ -7,6 +7,7 @@ import ai.vault.opv_app.NativeHandsFreeService;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import flutter.Messenger;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import server.ApiServer;
 
@@ -48,6 +50,11 @@ public class Example {
                 return size;
             }
         });
+        // The phone's Android System WebView.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "124.0.6367.82";
+        ShadowWebView.setCurrentWebViewPackage(webView);
         String[] tokens = server.signIn("user-1");
         call("opv/session", "change", map("id", "session-1", "server", server.baseUrl(), "access", tokens[0],
                 "refresh", tokens[1], "expectedId", ""));

@@ -1368,6 +1368,8 @@ public final class NativeHandsFreeService extends Service {
                 if (speechInterrupted) { interrupted = true; break; }
                 Thread.sleep(60L);
             }
+            // "Stop speaking" stops the playback itself, so the loop may end on isActive first.
+            if (speechInterrupted) interrupted = true;
         } catch (Throwable error) {
             throw rethrow(error);
         } finally {

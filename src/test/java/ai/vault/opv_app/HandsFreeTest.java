@@ -202,6 +202,7 @@ public class HandsFreeTest extends AppTest {
         // One speaking_done from the stop, one from the worker once its reply has ended.
         waitFor(() -> events.stream().filter(e -> e.get("name").equals("speaking_done")).count() == 2, 10_000);
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, hf.getForegroundServiceType());
+        assertTrue(readLog().contains("interrupted=true"));
     }
 
     @Test
