@@ -191,9 +191,9 @@ public class HandsFreeTest extends AppTest {
         NativeHandsFreeService hf = start();
         event("status", "body", "On standby");
         say("what is the weather");
-        waitFor(() -> SpeechPlayback.speaking, 10_000);
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,
-                hf.getForegroundServiceType());
+        // The player sets speaking, then moves the service to the media type too.
+        waitFor(() -> hf.getForegroundServiceType()
+                == (ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK), 10_000);
         events.clear();
         assertEquals(true, call(HF, "stopSpeaking", args("session_id", sessionId)).value);
         service.withIntent(app.getNextStartedService()).startCommand(0, 2);

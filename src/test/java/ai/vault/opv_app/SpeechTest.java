@@ -91,8 +91,8 @@ public class SpeechTest extends AppTest {
             worker.join();
             assertTrue(SpeechPlayback.isActive(token));
             assertEquals(MIC | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, service.getForegroundServiceType());
-            waitFor(() -> !SpeechPlayback.isActive(token), 5000);
-            assertEquals(MIC, service.getForegroundServiceType());
+            // The player ends the token, then moves the service back to the microphone type.
+            waitFor(() -> !SpeechPlayback.isActive(token) && service.getForegroundServiceType() == MIC, 5000);
             assertTrue(SpeechPlayback.suppressedUntil > SystemClock.elapsedRealtime());
         } finally {
             SpeechPlayback.attachedService = null;
