@@ -140,7 +140,8 @@ public final class SessionAuth {
 
     /**
      * Trades the refresh token for new tokens after `token` was refused. When the stored access
-     * token is no longer `token`, another caller refreshed meanwhile: 200 without a request.
+     * token is no longer `token`, another caller refreshed meanwhile: 200 without a request. A null
+     * token (the caller could not tell which one it sent) counts as the stored one.
      */
     public static int refreshSession(Context context, String id, String token) throws IOException, JSONException {
         // One refresh at a time, without holding the session lock during the request.
@@ -151,7 +152,7 @@ public final class SessionAuth {
 
     private static int refresh(Context context, String id, String token) throws IOException, JSONException {
         SessionState session = requireSession(context, id);
-        if (!Objects.equals(session.accessToken, token)) return 200;
+        if (token != null && !Objects.equals(session.accessToken, token)) return 200;
         HttpURLConnection connection = (HttpURLConnection) new URL(session.server + "v1/auth/refresh").openConnection();
         try {
             connection.setRequestMethod("POST");

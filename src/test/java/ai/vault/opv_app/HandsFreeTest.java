@@ -167,6 +167,19 @@ public class HandsFreeTest extends AppTest {
     }
 
     @Test
+    public void expiredTokenIsRefreshed() {
+        start();
+        event("status", "body", "On standby");
+        server.expire(tokens[0]);
+        say("what is the weather");
+        event("status", "body", "Reply ready · say Hey OPV, read it");
+        assertEquals(List.of("what is the weather"), server.messages("thread-1"));
+        assertTrue(server.requests.toString(), server.requests.contains("POST v1/auth/refresh"));
+        Map<?, ?> session = (Map<?, ?>) call("opv/session", "read", args("defaultServer", "")).value;
+        assertFalse(tokens[0].equals(session.get("access")));
+    }
+
+    @Test
     public void stopClearsRepliesAndFillerIsGated() {
         NativeHandsFreeService hf = start();
         event("status", "body", "On standby");
