@@ -119,12 +119,12 @@ public final class NativeHandsFreeService extends Service {
     public float peakScore;
     public double peakRms;
     public double peakAmplitude;
-    public float threshold = 0.6f;
+    public volatile float threshold = 0.6f;
     /**
      * Wall-clock time in milliseconds; wake detection is paused until then.
      */
     public long suppressUntil;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
     public volatile boolean speechInterrupted;
     // Set when the user taps "Stop speaking" in the notification; checked by
     // utterance recording and cue playback. Cleared when a wake fires.
@@ -955,7 +955,7 @@ public final class NativeHandsFreeService extends Service {
         }
     }
 
-    public final ReplyResult streamReply(String threadId) {
+    public final ReplyResult streamReply(String threadId, boolean allowRefresh) {
         long started = System.currentTimeMillis();
         StringBuilder pendingAnswer = new StringBuilder();
         HttpURLConnection input = SessionAuth.openApiConnection(
@@ -972,9 +972,10 @@ public final class NativeHandsFreeService extends Service {
         input.setReadTimeout((int) API_READ_TIMEOUT_MS);
         try {
             int code = input.getResponseCode();
-            if (code == 401 && isAuthorized(token)) {
+            // As in apiRequest, a 401 is retried once after a refresh; a second 401 fails.
+            if (code == 401 && allowRefresh && isAuthorized(token)) {
                 input.disconnect();
-                return streamReply(threadId);
+                return streamReply(threadId, false);
             }
             if (code >= 400) throw new IllegalStateException("stream " + code);
             StringBuilder dataLines = new StringBuilder();
@@ -1202,7 +1203,7 @@ public final class NativeHandsFreeService extends Service {
         logDiag("native: send accepted status=" + send.code);
         updateNotification("Thinking…", commandText.substring(0, Math.min(120, commandText.length())),
                 true, 90000L);
-        ReplyResult reply = streamReply(threadId);
+        ReplyResult reply = streamReply(threadId, true);
         String answer = reply.text;
         boolean longTask = reply.longTask;
         boolean complete = reply.complete;
@@ -1228,9 +1229,9 @@ public final class NativeHandsFreeService extends Service {
         }
         // Park the reply; after a long task, offer to read it right away.
         SessionAuth.checkAccount(this, accountSessionId);
-        // Only completed replies are queued; an incomplete one still shows the ready pill but
-        // cannot be read later.
-        if (complete) pendingReplies.add(new PendingReply(threadId, longTask, answer));
+        // A reply cut short (an error event or the 15-minute cutoff) is queued with the text that
+        // arrived, so the ready pill can be read.
+        pendingReplies.add(new PendingReply(threadId, longTask, answer));
         int queued = pendingReplies.size();
         String pill = queued > 1
                 ? queued + " replies ready · say Hey OPV, read it"
@@ -1298,9 +1299,11 @@ public final class NativeHandsFreeService extends Service {
 
     public final boolean isReadItCommand(String lowered) {
         String text = lowered.toLowerCase(Locale.ROOT);
-        // These prefixes match whatever follows, so "tell me about it" is also a read-it command.
+        // These prefixes match whatever follows. "tell me" counts only alone or as "tell me about
+        // it", so a question such as "tell me a joke" is sent.
         if (text.startsWith("read it") || text.startsWith("read that")
-                || text.startsWith("read them") || text.startsWith("tell me")
+                || text.startsWith("read them")
+                || text.replaceAll("[^a-z ]", "").trim().matches("tell me( about it)?")
                 || text.startsWith("play it")) return true;
         // Affirmatives such as "yes" or "ok" only mean "read it" while a reply is waiting, and
         // only in answers of up to three words.

@@ -85,6 +85,26 @@ public class BrowserTest extends AppTest {
         browser("release", "profile", name);
         assertEquals("browser", browser("cookies", "profile", name, "url", SITE).code);
         assertFalse(a0_2.g().b().contains(name));
+        // Pinned again and used, the profile is made again and deleted again on release.
+        browser("retain", "profile", name);
+        browser("cookies", "profile", name, "url", SITE);
+        browser("release", "profile", name);
+        assertFalse(a0_2.g().b().contains(name));
+    }
+
+    @Test
+    public void unpinKeepsPersistentProfiles() {
+        String account = (String) bind().get("profile");
+        jar(account).setCookie(SITE, "sid=1");
+        jar("Default").setCookie(SITE, "kept=1");
+        for (String profile : new String[] {account, "Default"}) {
+            OpvBrowserProfiles.pin(profile);
+            OpvBrowserProfiles.unpin(profile);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a0_2.g().b().contains(account));
+        assertEquals("sid=1", jar(account).getCookie(SITE));
+        assertTrue(jar("Default").getCookie(SITE).contains("kept=1"));
     }
 
     @Test
@@ -155,6 +175,10 @@ public class BrowserTest extends AppTest {
         assertEquals(name, o1.w_2.e(view).a.profile);
         OpvBrowserProfiles.release(name);
         assertTrue(a0_2.g().b().contains(name));
+        OpvBrowserProfiles.release(name);
+        assertFalse(a0_2.g().b().contains(name));
+        // Attached again, the profile is made again and deleted again on release.
+        OpvBrowserProfiles.attach(view, name);
         OpvBrowserProfiles.release(name);
         assertFalse(a0_2.g().b().contains(name));
     }

@@ -167,6 +167,15 @@ public class HandsFreeTest extends AppTest {
     }
 
     @Test
+    public void questionsBeginningWithTellMeAreSent() {
+        start();
+        event("status", "body", "On standby");
+        say("tell me a joke");
+        event("status", "body", "Reply ready · say Hey OPV, read it");
+        assertEquals(List.of("tell me a joke"), server.messages("thread-1"));
+    }
+
+    @Test
     public void expiredTokenIsRefreshed() {
         start();
         event("status", "body", "On standby");

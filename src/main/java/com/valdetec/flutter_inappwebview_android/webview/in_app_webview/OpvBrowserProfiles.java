@@ -43,6 +43,8 @@ public final class OpvBrowserProfiles {
     if (!"Default".equals(profile)) {
       if (!v_2.P.b()) throw v_2.a();
       w_2.e(view).a.setProfile(profile);
+      // setProfile makes a deleted profile again, so it is no longer cleared.
+      cleared.remove(profile);
     }
     // The count is raised only after the profile was applied, so a rejected attach is never
     // counted; "Default" is counted too.
@@ -74,11 +76,14 @@ public final class OpvBrowserProfiles {
 
   public static void pin(String profile) {
     pinned.add(profile);
+    // A pinned profile may be made again once used, so a deleted one is no longer cleared.
+    cleared.remove(profile);
   }
 
   public static void unpin(String profile) {
     pinned.remove(profile);
-    removePrivate(profile);
+    // Only private profiles are removed; "Default" and account profiles stay.
+    if (profile.startsWith("opv_private_")) removePrivate(profile);
   }
 
   public static void markCleared(String profile) {
