@@ -1,6 +1,6 @@
 package app.channels;
 
-/** A completed reply parked until the user says "read it". */
+/** A reply, complete or cut short, parked until the user says "read it". */
 public final class PendingReply {
     public final String threadId;
     public final boolean longTask;
