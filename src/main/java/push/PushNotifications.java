@@ -2,8 +2,6 @@ package push;
 
 import ai.vault.opv_app.R;
 
-import a5.a_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -199,8 +197,7 @@ public final class PushNotifications
       // A session counts only with a non-empty access value.
       if (!json.isNull("access") && !json.optString("access").isEmpty()) return json;
     }
-    a_2.h("Sign in first");
-    return null;
+    throw new IllegalStateException("Sign in first");
   }
 
   public static SharedPreferences getPrefs(Context context) {
@@ -350,8 +347,7 @@ public final class PushNotifications
     // The second dot-separated part is read as base64url JSON, and its "sub" field is returned.
     String[] parts = session.getString("access").split("\\.");
     if (parts.length < 2) {
-      a_2.h("Invalid session");
-      return null;
+      throw new IllegalStateException("Invalid session");
     }
     return new JSONObject(
             new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP), StandardCharsets.UTF_8))

@@ -29,7 +29,7 @@ public final class BrowserState {
     }
 
     /** Deletes the profile's cookies and stored data, then replies; any failure is the "browser" error. */
-    public static void clearProfile(Activity activity, g6.o_2 call, String profile, f6.j_2 result, int kind) {
+    public static void clearProfile(Activity activity, g6.o_2 call, String profile, g6.q_2 result, int kind) {
         try {
             p1.a0_2 forProfile = p1.a0_2.g().h(profile);
             if (!p1.v_2.P.b()) {

@@ -8,6 +8,7 @@ import ai.vault.opv_app.PilotBrowseService;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.WindowManager;
 
 import com.valdetec.flutter_inappwebview_android.webview.in_app_webview.OpvBrowserProfiles;
 
@@ -46,6 +48,20 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.Lazy;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.chromium.support_lib_boundary.ProfileBoundaryInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,18 +88,16 @@ public final class MethodChannelRouter implements g6.p_2 {
      * Browser profile calls. Any exception thrown here, including failed checks and bad arguments,
      * becomes the single "browser" error, so the caller never sees the cause.
      */
-    private final void handleBrowserCall(g6.o_2 methodCall, g6.q_2 result) {
-        f6.j_2 replyResult = (f6.j_2) result;
-        methodCall.getClass();
+    private final void handleBrowserCall(g6.o_2 methodCall, g6.q_2 replyResult) {
         // Maps a pinned profile name to the session id that pinned it. "retain" adds entries,
         // "release" removes them, and "stats" reads them.
         LinkedHashMap linkedHashMap = BrowserState.profilePins;
-        String str = methodCall.a;
+        String method = methodCall.a;
         try {
             // A missing profile or session id becomes "". The pin is dropped only when the check
             // against the session stored for that profile passes. The reply is success whether or
             // not anything was released.
-            if (m7.h_2.a(str, "release")) {
+            if (Intrinsics.areEqual(method, "release")) {
                 String str2 = (String) methodCall.a("profile");
                 if (str2 == null) {
                     str2 = "";
@@ -92,7 +106,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                 if (str3 == null) {
                     str3 = "";
                 }
-                if (m7.h_2.a(linkedHashMap.get(str2), str3)) {
+                if (Intrinsics.areEqual(linkedHashMap.get(str2), str3)) {
                     linkedHashMap.remove(str2);
                     OpvBrowserProfiles.unpin(str2);
                 }
@@ -101,7 +115,7 @@ public final class MethodChannelRouter implements g6.p_2 {
             }
             // "bind" derives the account's scope and profile and stores them with the session id
             // in BrowserState. Later calls read those fields.
-            boolean equal = m7.h_2.a(str, "bind");
+            boolean equal = Intrinsics.areEqual(method, "bind");
             MainActivity mainActivity = this.activity;
             if (equal) {
                 String str4 = (String) methodCall.a("session_id");
@@ -120,7 +134,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                 // account.
                 Object argument2 = methodCall.a("user_id");
                 String str6 = argument2 != null ? (String) argument2 : "";
-                if (str6.length() <= 0 || !m7.h_2.a(SessionAuth.extractSubject(requireSession.accessToken), str6)) {
+                if (str6.length() <= 0 || !Intrinsics.areEqual(SessionAuth.extractSubject(requireSession.accessToken), str6)) {
                     throw new IllegalStateException("Browser account could not be verified");
                 }
                 // The profile scope is a hash of the server and user id, so each account gets its own profile.
@@ -133,14 +147,12 @@ public final class MethodChannelRouter implements g6.p_2 {
                 sb.append(':');
                 sb.append(str5);
                 sb.append(str6);
-                byte[] bytes = sb.toString().getBytes(t7.a_2.a);
-                bytes.getClass();
+                byte[] bytes = sb.toString().getBytes(Charsets.UTF_8);
                 byte[] digest = messageDigest.digest(bytes);
-                digest.getClass();
-                BrowserState.scope = z6.d_2.A(digest, "", new Prefixer(0), 30);
+                BrowserState.scope = ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormat(0));
                 BrowserState.sessionId = str4;
                 // A stored legacy scope that does not parse as JSON is treated as absent.
-                String string = mainActivity.getSharedPreferences("FlutterSharedPreferences", 0).getString("opv_legacy_browser_scope", null);
+                String string = mainActivity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("opv_legacy_browser_scope", null);
                 JSONObject jSONObject = null;
                 try {
                     if (string != null) {
@@ -151,25 +163,25 @@ public final class MethodChannelRouter implements g6.p_2 {
                 // Only a legacy record whose server and user id both pass the checks against this
                 // session keeps the "Default" profile. Every other account gets "opv_account_"
                 // plus its scope.
-                boolean z = jSONObject != null && m7.h_2.a(jSONObject.optString("server"), requireSession.server) && m7.h_2.a(jSONObject.optString("user_id"), str6);
-                BrowserState.profile = z ? "Default" : "opv_account_".concat(BrowserState.scope);
-                y6.d_2[] pairArr = new y6.d_2[6];
+                boolean isLegacy = jSONObject != null && Intrinsics.areEqual(jSONObject.optString("server"), requireSession.server) && Intrinsics.areEqual(jSONObject.optString("user_id"), str6);
+                BrowserState.profile = isLegacy ? "Default" : "opv_account_".concat(BrowserState.scope);
+                Pair[] pairArr = new Pair[6];
                 // The reply reports profile support, scope, profile name, legacy use, whether
                 // browsing data can be deleted, and the WebView version name, which is null when
                 // no package info is found.
                 Boolean prepare = OpvBrowserProfiles.prepare();
-                pairArr[0] = new y6.d_2("supported", prepare);
-                pairArr[1] = new y6.d_2("scope", BrowserState.scope);
-                pairArr[2] = new y6.d_2("profile", BrowserState.profile);
-                pairArr[3] = new y6.d_2("legacy", Boolean.valueOf(z));
-                pairArr[4] = new y6.d_2("can_clear", Boolean.valueOf(o1.d_2.b("DELETE_BROWSING_DATA")));
+                pairArr[0] = new Pair("supported", prepare);
+                pairArr[1] = new Pair("scope", BrowserState.scope);
+                pairArr[2] = new Pair("profile", BrowserState.profile);
+                pairArr[3] = new Pair("legacy", Boolean.valueOf(isLegacy));
+                pairArr[4] = new Pair("can_clear", Boolean.valueOf(o1.d_2.b("DELETE_BROWSING_DATA")));
                 PackageInfo webView = o1.w_2.c(mainActivity);
-                pairArr[5] = new y6.d_2("component", webView != null ? webView.versionName : null);
-                replyResult.success(z6.p_2.t(pairArr));
+                pairArr[5] = new Pair("component", webView != null ? webView.versionName : null);
+                replyResult.success(MapsKt.mapOf(pairArr));
                 return;
             }
             // "retain" pins a new private-tab profile to the bound session.
-            if (m7.h_2.a(str, "retain")) {
+            if (Intrinsics.areEqual(method, "retain")) {
                 // The session id is run through resolveProfile as a "check" call before anything
                 // is pinned. Its return value is not used.
                 BrowserState.resolveProfile(mainActivity, new g6.o_2(Collections.singletonMap("session_id", methodCall.a("session_id")), "check"));
@@ -185,7 +197,6 @@ public final class MethodChannelRouter implements g6.p_2 {
                 // A private profile name must be "opv_private_", the current scope, "_", and
                 // lowercase hex. Names from another scope do not match.
                 Pattern compile = Pattern.compile("opv_private_" + BrowserState.scope + "_[a-f0-9]+");
-                compile.getClass();
                 // The name must also be absent from p1.a0_2.g().b() and must not already be
                 // pinned. Either failure throws, so a name is pinned at most once.
                 if (!(!compile.matcher(str7).matches()) && !p1.a0_2.g().b().contains(str7)) {
@@ -202,11 +213,11 @@ public final class MethodChannelRouter implements g6.p_2 {
             // Every remaining method, including unknown names, resolves the profile before the
             // method name is checked.
             String resolveProfile = BrowserState.resolveProfile(mainActivity, methodCall);
-            if (str == null) {
+            if (method == null) {
                 replyResult.notImplemented();
                 return;
             }
-            switch (str) {
+            switch (method) {
                 case "updateComponent": {
                     PackageInfo webView2 = o1.w_2.c(mainActivity);
                     String str8 = "com.google.android.webview";
@@ -232,13 +243,11 @@ public final class MethodChannelRouter implements g6.p_2 {
                     // Collects the account's own profile plus its private profiles, which are the
                     // names with this scope's "opv_private_" prefix.
                     Iterable profileNames = p1.a0_2.g().b();
-                    profileNames.getClass();
                     // Profiles of this account: its own profile and its private tabs.
                     ArrayList arrayList = new ArrayList();
                     for (Object obj : profileNames) {
                         String str10 = (String) obj;
-                        if (!m7.h_2.a(str10, BrowserState.profile)) {
-                            str10.getClass();
+                        if (!Intrinsics.areEqual(str10, BrowserState.profile)) {
                             if (!str10.startsWith("opv_private_" + BrowserState.scope + "_")) {
                                 continue;
                             }
@@ -249,12 +258,12 @@ public final class MethodChannelRouter implements g6.p_2 {
                     // remain.
                     ArrayList arrayList2 = new ArrayList();
                     for (Object next : arrayList) {
-                        if (!m7.h_2.a((String) next, BrowserState.profile)) {
+                        if (!Intrinsics.areEqual((String) next, BrowserState.profile)) {
                             arrayList2.add(next);
                         }
                     }
-                    y6.d_2[] pairArr2 = new y6.d_2[5];
-                    pairArr2[0] = new y6.d_2("profiles", Integer.valueOf(arrayList.size()));
+                    Pair[] pairArr2 = new Pair[5];
+                    pairArr2[0] = new Pair("profiles", Integer.valueOf(arrayList.size()));
                     // Pinned and retired private profiles split the private list. Example: 4
                     // matching names, 1 of them the own profile and 2 pinned, gives profiles 4,
                     // private_profiles 2, retired_profiles 1.
@@ -266,28 +275,28 @@ public final class MethodChannelRouter implements g6.p_2 {
                             throw new ArithmeticException("Count overflow has happened.");
                         }
                     }
-                    pairArr2[1] = new y6.d_2("private_profiles", Integer.valueOf(privateProfiles));
+                    pairArr2[1] = new Pair("private_profiles", Integer.valueOf(privateProfiles));
                     int pendingCleanup = 0;
                     for (Object next3 : arrayList2) {
                         if (OpvBrowserProfiles.cleanupPending((String) next3) && ++pendingCleanup < 0) {
                             throw new ArithmeticException("Count overflow has happened.");
                         }
                     }
-                    pairArr2[2] = new y6.d_2("private_pending_cleanup", Integer.valueOf(pendingCleanup));
+                    pairArr2[2] = new Pair("private_pending_cleanup", Integer.valueOf(pendingCleanup));
                     int retiredProfiles = 0;
                     for (Object next4 : arrayList2) {
                         if (!linkedHashMap.containsKey((String) next4) && ++retiredProfiles < 0) {
                             throw new ArithmeticException("Count overflow has happened.");
                         }
                     }
-                    pairArr2[3] = new y6.d_2("retired_profiles", Integer.valueOf(retiredProfiles));
+                    pairArr2[3] = new Pair("retired_profiles", Integer.valueOf(retiredProfiles));
                     // Live views are summed over the own profile as well as private ones.
                     int liveViews = 0;
                     for (Object next5 : arrayList) {
                         liveViews += OpvBrowserProfiles.liveViews((String) next5);
                     }
-                    pairArr2[4] = new y6.d_2("live_views", Integer.valueOf(liveViews));
-                    replyResult.success(z6.p_2.t(pairArr2));
+                    pairArr2[4] = new Pair("live_views", Integer.valueOf(liveViews));
+                    replyResult.success(MapsKt.mapOf(pairArr2));
                     return;
                 }
                 // Returns the cookies of the resolved profile for one http or https URL.
@@ -299,9 +308,9 @@ public final class MethodChannelRouter implements g6.p_2 {
                     Uri parse = Uri.parse(str11);
                     // Only http and https URLs with a host are accepted. Anything else, including
                     // a missing url, throws "Invalid website address".
-                    if (z6.f_2.v(new String[]{"http", "https"}).contains(parse.getScheme())) {
+                    if (SetsKt.setOf(new String[]{"http", "https"}).contains(parse.getScheme())) {
                         String host = parse.getHost();
-                        if (host != null && !t7.e_2.B(host)) {
+                        if (host != null && !StringsKt.isBlank(host)) {
                             p1.a0_2 forProfile = p1.a0_2.g().h(resolveProfile);
                             // Throws when the p1.v_2.P check fails, which surfaces as the browser
                             // error.
@@ -321,7 +330,7 @@ public final class MethodChannelRouter implements g6.p_2 {
             // Unknown method names get notImplemented, but only after resolveProfile has run.
             replyResult.notImplemented();
         } catch (Exception unused2) {
-            ((f6.j_2) result).error("browser", "Could not access this account's browser profile", null);
+            replyResult.error("browser", "Could not access this account's browser profile", null);
         }
     }
 
@@ -335,36 +344,34 @@ public final class MethodChannelRouter implements g6.p_2 {
             // Returns the crash log text and deletes the file. The reply is null when there is no
             // file or when reading fails.
             case 0: {
-                y6.g_2 crashLog = this.activity.crashLog;
-                methodCall.getClass();
-                if (m7.h_2.a(methodCall.a, "readAndClearCrash")) {
+                Lazy<File> crashLog = this.activity.crashLog;
+                if (Intrinsics.areEqual(methodCall.a, "readAndClearCrash")) {
                     String str = null;
                     try {
                         // The file is deleted only after a successful read, so a failed read
                         // leaves it for the next call.
-                        if (((File) crashLog.a()).exists()) {
-                            str = h8.b.Y((File) crashLog.a());
-                            ((File) crashLog.a()).delete();
+                        if (crashLog.getValue().exists()) {
+                            str = FilesKt.readText(crashLog.getValue(), Charsets.UTF_8);
+                            crashLog.getValue().delete();
                         }
                     } catch (Throwable unused) {
                         str = null;
                     }
-                    ((f6.j_2) result).success(str);
+                    result.success(str);
                     return;
                 }
-                ((f6.j_2) result).notImplemented();
+                result.notImplemented();
                 return;
             }
             // Native hands-free. Only start, stop, stopSpeaking and readAndClearLog need a valid
             // session. isRunning works without one.
             case 1: {
                 MainActivity mainActivity2 = this.activity;
-                methodCall.getClass();
                 String argument = (String) methodCall.a("session_id");
-                if (!z6.f_2.v(new String[]{"start", "stop", "stopSpeaking", "readAndClearLog"}).contains(methodCall.a) || SessionAuth.isSessionValid(mainActivity2, argument)) {
-                    String str2 = methodCall.a;
-                    if (str2 != null) {
-                        switch (str2) {
+                if (!SetsKt.setOf(new String[]{"start", "stop", "stopSpeaking", "readAndClearLog"}).contains(methodCall.a) || SessionAuth.isSessionValid(mainActivity2, argument)) {
+                    String method = methodCall.a;
+                    if (method != null) {
+                        switch (method) {
                             case "readAndClearLog": {
                                 // Reads the diagnostic log, keeps only this session's lines, then
                                 // deletes the whole file. Lines of other sessions are discarded
@@ -373,7 +380,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 String log;
                                 try {
                                     if (file.exists()) {
-                                        ArrayList readLines = h8.b.X(file);
+                                        List readLines = FilesKt.readLines(file, Charsets.UTF_8);
                                         // Only the lines logged for this session are returned.
                                         ArrayList matching = new ArrayList();
                                         // A line that is not valid JSON counts as not matching and
@@ -382,14 +389,14 @@ public final class MethodChannelRouter implements g6.p_2 {
                                             String line = (String) next;
                                             boolean sameSession = false;
                                             try {
-                                                sameSession = m7.h_2.a(new JSONObject(line).optString("session_id"), argument);
+                                                sameSession = Intrinsics.areEqual(new JSONObject(line).optString("session_id"), argument);
                                             } catch (Exception unused2) {
                                             }
                                             if (sameSession) {
                                                 matching.add(next);
                                             }
                                         }
-                                        log = z6.e_2.A(matching, "\n", null, null, null, 62);
+                                        log = CollectionsKt.joinToString(matching, "\n", "", "", -1, "...", null);
                                         file.delete();
                                     } else {
                                         log = "";
@@ -398,13 +405,12 @@ public final class MethodChannelRouter implements g6.p_2 {
                                     // Any read failure replies with an empty string, not an error.
                                     log = "";
                                 }
-                                ((f6.j_2) result).success(log);
+                                result.success(log);
                                 return;
                             }
                             case "stop": {
                                 mainActivity2.stopService(new Intent(mainActivity2, NativeHandsFreeService.class));
-                                Boolean bool2 = true;
-                                ((f6.j_2) result).success(bool2);
+                                result.success(true);
                                 return;
                             }
                             case "start": {
@@ -421,13 +427,12 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 intent.putExtra("threshold", (float) d);
                                 // From API 26 the start goes through a2.e_2.m. Older versions use
                                 // startService.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     a2.e_2.m(mainActivity2, intent);
                                 } else {
                                     mainActivity2.startService(intent);
                                 }
-                                Boolean bool22 = true;
-                                ((f6.j_2) result).success(bool22);
+                                result.success(true);
                                 return;
                             }
                             case "stopSpeaking": {
@@ -439,37 +444,34 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 if (NativeHandsFreeService.running) {
                                     mainActivity2.startService(intent2);
                                 }
-                                Boolean bool22 = true;
-                                ((f6.j_2) result).success(bool22);
+                                result.success(true);
                                 return;
                             }
                             case "isRunning": {
-                                Boolean bool22 = NativeHandsFreeService.running;
-                                ((f6.j_2) result).success(bool22);
+                                result.success(NativeHandsFreeService.running);
                                 return;
                             }
                             default:
                                 break;
                         }
                     }
-                    ((f6.j_2) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
-                ((f6.j_2) result).error("session", "Your account changed", null);
+                result.error("session", "Your account changed", null);
                 return;
             }
             // Phone agent. Every method here requires a valid session.
             case 2: {
                 MainActivity mainActivity4 = this.activity;
-                methodCall.getClass();
                 String argument2 = (String) methodCall.a("session_id");
                 if (!SessionAuth.isSessionValid(mainActivity4, argument2)) {
-                    ((f6.j_2) result).error("session", "Your account changed", null);
+                    result.error("session", "Your account changed", null);
                     return;
                 }
                 String str3 = methodCall.a;
                 if (str3 == null) {
-                    ((f6.j_2) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
                 // Dispatches on String.hashCode. Each case still checks equals, so a renamed
@@ -479,38 +481,33 @@ public final class MethodChannelRouter implements g6.p_2 {
                         if (!str3.equals("openAccessibilitySettings")) {
                             break;
                         }
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        mainActivity4.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS").addFlags(268435456));
-                        Boolean bool3 = true;
-                        ((f6.j_2) result).success(bool3);
+                        mainActivity4.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        result.success(true);
                         return;
                     }
                     case -892481550: {
                         if (!str3.equals("status")) {
                             break;
                         }
-                        boolean z = PhoneAgentService.running;
                         // The session is loaded with an empty default server. has_token is false
                         // when there is no access token.
                         SessionState loadSession = SessionAuth.loadSession(mainActivity4, "");
                         String str4 = loadSession.server;
                         String str5 = loadSession.accessToken;
-                        boolean z2 = !(str5 == null || t7.e_2.B(str5));
+                        boolean hasToken = !(str5 == null || StringsKt.isBlank(str5));
                         JSONObject put = new JSONObject().put("running", PhoneAgentService.running)
                                 .put("last_status", PhoneAgentService.lastStatus)
                                 .put("last_error", PhoneAgentService.lastError).put("server", str4)
-                                .put("has_token", z2);
+                                .put("has_token", hasToken);
                         String jSONObject = put.put("accessibility", PhoneAccessibilityService.instance != null).toString();
-                        jSONObject.getClass();
-                        ((f6.j_2) result).success(jSONObject);
+                        result.success(jSONObject);
                         return;
                     }
                     case -851845482: {
                         if (!str3.equals("isServiceEnabled")) {
                             break;
                         }
-                        Boolean bool = PhoneAccessibilityService.instance != null;
-                        ((f6.j_2) result).success(bool);
+                        result.success(PhoneAccessibilityService.instance != null);
                         return;
                     }
                     case -705096337: {
@@ -518,8 +515,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                             break;
                         }
                         SessionAuth.saveUnlockPin(mainActivity4, (String) methodCall.a("pin"));
-                        Boolean bool32 = true;
-                        ((f6.j_2) result).success(bool32);
+                        result.success(true);
                         return;
                     }
                     case 3540994: {
@@ -530,8 +526,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                         intent3.setAction("ai.vault.opv_app.PhoneAgentService.STOP");
                         intent3.putExtra("session_id", argument2);
                         mainActivity4.startService(intent3);
-                        Boolean bool322 = true;
-                        ((f6.j_2) result).success(bool322);
+                        result.success(true);
                         return;
                     }
                     case 109757538: {
@@ -544,7 +539,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                             Intent intent4 = new Intent(mainActivity4, PhoneAgentService.class);
                             intent4.setAction("ai.vault.opv_app.PhoneAgentService.START");
                             intent4.putExtra("session_id", argument2);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 a2.e_2.m(mainActivity4, intent4);
                             } else {
                                 mainActivity4.startService(intent4);
@@ -552,9 +547,8 @@ public final class MethodChannelRouter implements g6.p_2 {
                             // Service start is asynchronous, so "running" reflects the state at
                             // reply time and may still be false right after a successful request.
                             JSONObject put3 = new JSONObject().put("ok", true);
-                            boolean z3 = PhoneAgentService.running;
                             String jSONObject2 = put3.put("running", PhoneAgentService.running).toString();
-                            ((f6.j_2) result).success(jSONObject2);
+                            result.success(jSONObject2);
                             return;
                         } catch (Throwable th2) {
                             JSONObject put4 = new JSONObject().put("ok", false);
@@ -567,7 +561,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                             }
                             sb.append(message);
                             String jSONObject3 = put4.put("error", sb.toString()).toString();
-                            ((f6.j_2) result).success(jSONObject3);
+                            result.success(jSONObject3);
                             return;
                         }
                     }
@@ -576,8 +570,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                             break;
                         }
                         SessionAuth.saveUnlockPin(mainActivity4, null);
-                        Boolean bool3222 = true;
-                        ((f6.j_2) result).success(bool3222);
+                        result.success(true);
                         return;
                     }
                     case 964345399: {
@@ -586,37 +579,33 @@ public final class MethodChannelRouter implements g6.p_2 {
                         }
                         // Reads the key with the "flutter." prefix that Flutter's
                         // shared_preferences plugin uses in this file.
-                        Boolean bool = mainActivity4.getSharedPreferences("FlutterSharedPreferences", 0).contains("flutter.".concat("opv_unlock_pin"));
-                        ((f6.j_2) result).success(bool);
+                        result.success(mainActivity4.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).contains("flutter.".concat("opv_unlock_pin")));
                         return;
                     }
                     case 971005237: {
                         if (!str3.equals("isRunning")) {
                             break;
                         }
-                        boolean z4 = PhoneAgentService.running;
-                        Boolean bool = PhoneAgentService.running;
-                        ((f6.j_2) result).success(bool);
+                        result.success(PhoneAgentService.running);
                         return;
                     }
                     default:
                         break;
                 }
-                ((f6.j_2) result).notImplemented();
+                result.notImplemented();
                 return;
             }
             // Browse pilot. The listed methods need a valid session. isRunning does not.
             case 3: {
                 MainActivity mainActivity5 = this.activity;
-                methodCall.getClass();
                 String argument4 = (String) methodCall.a("session_id");
-                if (!z6.f_2.v(new String[]{"start", "update", "stop", "prepareBackground", "vaultPut", "vaultGet", "vaultDelete", "saveDownload"}).contains(methodCall.a) || SessionAuth.isSessionValid(mainActivity5, argument4)) {
-                    String str8 = methodCall.a;
-                    if (str8 == null) {
-                        ((f6.j_2) result).notImplemented();
+                if (!SetsKt.setOf(new String[]{"start", "update", "stop", "prepareBackground", "vaultPut", "vaultGet", "vaultDelete", "saveDownload"}).contains(methodCall.a) || SessionAuth.isSessionValid(mainActivity5, argument4)) {
+                    String method = methodCall.a;
+                    if (method == null) {
+                        result.notImplemented();
                         return;
                     }
-                    switch (str8) {
+                    switch (method) {
                         case "vaultPut": {
                             String str9 = (String) methodCall.a("name");
                             if (str9 == null) {
@@ -625,28 +614,26 @@ public final class MethodChannelRouter implements g6.p_2 {
                             String str10 = (String) methodCall.a("value");
                             // A missing value is encrypted as an empty string.
                             String str11 = str10 == null ? "" : str10;
-                            boolean z5 = false;
+                            boolean saved = false;
                             try {
                                 // No IV is passed, so the cipher generates a fresh one for every
                                 // put. It is stored next to the ciphertext for vaultGet.
                                 Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                                instance.init(1, SessionAuth.getUserAuthKey());
-                                byte[] bytes2 = str11.getBytes(t7.a_2.a);
-                                bytes2.getClass();
+                                instance.init(Cipher.ENCRYPT_MODE, SessionAuth.getUserAuthKey());
+                                byte[] bytes2 = str11.getBytes(Charsets.UTF_8);
                                 byte[] doFinal = instance.doFinal(bytes2);
                                 // Stored as base64(iv):base64(ciphertext).
-                                String encodeToString = Base64.encodeToString(instance.getIV(), 2);
+                                String encodeToString = Base64.encodeToString(instance.getIV(), Base64.NO_WRAP);
                                 StringBuilder sb2 = new StringBuilder();
                                 sb2.append(encodeToString);
                                 sb2.append(':');
-                                sb2.append(Base64.encodeToString(doFinal, 2));
+                                sb2.append(Base64.encodeToString(doFinal, Base64.NO_WRAP));
                                 // commit writes synchronously, so the reply is true only when the
                                 // store was written. Any failure before that replies false.
-                                z5 = mainActivity5.getSharedPreferences("PilotBrowseVault", 0).edit().putString(str9, sb2.toString()).commit();
+                                saved = mainActivity5.getSharedPreferences("PilotBrowseVault", Context.MODE_PRIVATE).edit().putString(str9, sb2.toString()).commit();
                             } catch (Throwable unused4) {
                             }
-                            Boolean bool4 = z5;
-                            ((f6.j_2) result).success(bool4);
+                            result.success(saved);
                             return;
                         }
                         case "vaultGet": {
@@ -655,27 +642,26 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 str12 = "";
                             }
                             // A missing entry replies null without touching the key.
-                            String string = mainActivity5.getSharedPreferences("PilotBrowseVault", 0).getString(str12, null);
+                            String string = mainActivity5.getSharedPreferences("PilotBrowseVault", Context.MODE_PRIVATE).getString(str12, null);
                             String decrypted = null;
                             if (string != null) {
                                 try {
-                                    // Splits at the first ':' only, into IV and ciphertext. Flag 2
-                                    // is Base64.NO_WRAP, matching vaultPut.
-                                    List split = t7.e_2.H(string, new String[]{":"}, 2);
+                                    // Splits at the first ':' only, into IV and ciphertext, both
+                                    // Base64.NO_WRAP as vaultPut writes them.
+                                    List split = StringsKt.split(string, new String[]{":"}, false, 2);
                                     Cipher instance2 = Cipher.getInstance("AES/GCM/NoPadding");
                                     SecretKey userAuthKey = SessionAuth.getUserAuthKey();
-                                    byte[] decode = Base64.decode((String) split.get(0), 2);
+                                    byte[] decode = Base64.decode((String) split.get(0), Base64.NO_WRAP);
                                     // 128 is the GCM tag length in bits. A changed key or altered
                                     // data fails here.
-                                    instance2.init(2, userAuthKey, new GCMParameterSpec(128, decode));
-                                    byte[] doFinal2 = instance2.doFinal(Base64.decode((String) split.get(1), 2));
-                                    doFinal2.getClass();
-                                    decrypted = new String(doFinal2, t7.a_2.a);
+                                    instance2.init(Cipher.DECRYPT_MODE, userAuthKey, new GCMParameterSpec(128, decode));
+                                    byte[] doFinal2 = instance2.doFinal(Base64.decode((String) split.get(1), Base64.NO_WRAP));
+                                    decrypted = new String(doFinal2, Charsets.UTF_8);
                                 } catch (Throwable unused5) {
                                     decrypted = null;
                                 }
                             }
-                            ((f6.j_2) result).success(decrypted);
+                            result.success(decrypted);
                             return;
                         }
                         case "saveDownload": {
@@ -693,7 +679,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                             // Copies a local file into Downloads/PilotBrowse through MediaStore.
                             // Below API 29, or when the source is not a regular file, the reply is
                             // null.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 File file2 = new File(str13);
                                 if (file2.isFile()) {
                                     ContentValues contentValues = new ContentValues();
@@ -714,9 +700,9 @@ public final class MethodChannelRouter implements g6.p_2 {
                                             try {
                                                 FileInputStream fileInputStream = new FileInputStream(file2);
                                                 try {
-                                                    a.a_2.r(fileInputStream, openOutputStream, 131072);
+                                                    ByteStreamsKt.copyTo(fileInputStream, openOutputStream, 131072);
                                                 } catch (Throwable th3) {
-                                                    b3.a_2.j(fileInputStream, th3);
+                                                    CloseableKt.closeFinally(fileInputStream, th3);
                                                     throw th3;
                                                 }
                                                 fileInputStream.close();
@@ -724,7 +710,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                                                 // The output stream is closed with the failure
                                                 // attached, and the failure is then rethrown to the
                                                 // outer handler.
-                                                b3.a_2.j(openOutputStream, th4);
+                                                CloseableKt.closeFinally(openOutputStream, th4);
                                                 throw th4;
                                             }
                                             openOutputStream.close();
@@ -742,7 +728,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                                     }
                                 }
                             }
-                            ((f6.j_2) result).success(savedUri);
+                            result.success(savedUri);
                             return;
                         }
                         case "vaultDelete": {
@@ -752,9 +738,8 @@ public final class MethodChannelRouter implements g6.p_2 {
                             }
                             // apply writes in the background, so the reply is true whether or not
                             // the entry existed.
-                            mainActivity5.getSharedPreferences("PilotBrowseVault", 0).edit().remove(str17).apply();
-                            Boolean bool5 = true;
-                            ((f6.j_2) result).success(bool5);
+                            mainActivity5.getSharedPreferences("PilotBrowseVault", Context.MODE_PRIVATE).edit().remove(str17).apply();
+                            result.success(true);
                             return;
                         }
                         case "stop": {
@@ -766,41 +751,37 @@ public final class MethodChannelRouter implements g6.p_2 {
                             // notify_gateway defaults to true when absent.
                             intent5.putExtra("notify_gateway", argument5 != null ? argument5.booleanValue() : true);
                             mainActivity5.startService(intent5);
-                            Boolean bool52 = true;
-                            ((f6.j_2) result).success(bool52);
+                            result.success(true);
                             return;
                         }
                         case "start":
                         case "update": {
                             // "start" and "update" differ only in action and in how the intent is
                             // delivered. An update always uses startService.
-                            String str18 = m7.h_2.a(methodCall.a, "start") ? "ai.vault.opv_app.PilotBrowseService.START" : "ai.vault.opv_app.PilotBrowseService.UPDATE";
+                            String str18 = Intrinsics.areEqual(methodCall.a, "start") ? "ai.vault.opv_app.PilotBrowseService.START" : "ai.vault.opv_app.PilotBrowseService.UPDATE";
                             Intent intent6 = new Intent(mainActivity5, PilotBrowseService.class);
                             intent6.setAction(str18);
                             intent6.putExtra("session_id", argument4);
                             intent6.putExtra("task_id", (String) methodCall.a("task_id"));
                             intent6.putExtra("text", (String) methodCall.a("text"));
-                            if (m7.h_2.a(methodCall.a, "start") && Build.VERSION.SDK_INT >= 26) {
+                            if (Intrinsics.areEqual(methodCall.a, "start") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 a2.e_2.m(mainActivity5, intent6);
                             } else {
                                 mainActivity5.startService(intent6);
                             }
-                            Boolean bool522 = true;
-                            ((f6.j_2) result).success(bool522);
+                            result.success(true);
                             return;
                         }
                         case "isRunning": {
-                            boolean z7 = PilotBrowseService.running;
-                            Boolean bool = PilotBrowseService.running;
-                            ((f6.j_2) result).success(bool);
+                            result.success(PilotBrowseService.running);
                             return;
                         }
                         case "prepareBackground": {
                             // On API 33 and up this asks for POST_NOTIFICATIONS with request code
                             // 4321. notificationsPending is set before the request is made.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 mainActivity5.notificationsPending = true;
-                                z.c_2.g(mainActivity5, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4321);
+                                z.c_2.g(mainActivity5, new String[]{"android.permission.POST_NOTIFICATIONS"}, MainActivity.NOTIFICATIONS_REQUEST);
                             } else {
                                 // Below API 33 the battery-optimization settings are opened. If
                                 // that launch throws, general settings are opened instead.
@@ -810,42 +791,38 @@ public final class MethodChannelRouter implements g6.p_2 {
                                     mainActivity5.startActivity(new Intent("android.settings.SETTINGS"));
                                 }
                             }
-                            Boolean bool2 = true;
-                            ((f6.j_2) result).success(bool2);
+                            result.success(true);
                             return;
                         }
                         default:
                             break;
                     }
-                    ((f6.j_2) result).notImplemented();
+                    result.notImplemented();
                     return;
                 } else {
-                    ((f6.j_2) result).error("session", "Your account changed", null);
+                    result.error("session", "Your account changed", null);
                     return;
                 }
             }
             // ADB pairing. Every method requires a valid session.
             case 4: {
                 MainActivity mainActivity7 = this.activity;
-                methodCall.getClass();
                 if (!SessionAuth.isSessionValid(mainActivity7, (String) methodCall.a("session_id"))) {
-                    ((f6.j_2) result).error("session", "Your account changed", null);
+                    result.error("session", "Your account changed", null);
                     return;
                 }
-                String str19 = methodCall.a;
-                if (str19 == null) {
-                    ((f6.j_2) result).notImplemented();
+                String method = methodCall.a;
+                if (method == null) {
+                    result.notImplemented();
                     return;
                 }
-                switch (str19) {
+                switch (method) {
                     case "status": {
-                        f6.j_2 replyResult = (f6.j_2) result;
-                        b3.a_2.n0(null, new AdbTask(0, mainActivity7, replyResult), 31);
+                        ThreadsKt.thread(true, false, null, null, -1, new AdbTask(0, mainActivity7, result));
                         return;
                     }
                     case "isPaired": {
-                        Boolean bool22 = mainActivity7.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.opv_adb_paired", false);
-                        ((f6.j_2) result).success(bool22);
+                        result.success(mainActivity7.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getBoolean("flutter.opv_adb_paired", false));
                         return;
                     }
                     case "pair": {
@@ -861,11 +838,11 @@ public final class MethodChannelRouter implements g6.p_2 {
                         }
                         // A missing port or empty code is answered with an ok:false JSON reply,
                         // not a channel error.
-                        if (port <= 0 || t7.e_2.B(str20)) {
-                            ((f6.j_2) result).success("{\"ok\":false,\"error\":\"enter the pairing port and 6-digit code\"}");
+                        if (port <= 0 || StringsKt.isBlank(str20)) {
+                            result.success("{\"ok\":false,\"error\":\"enter the pairing port and 6-digit code\"}");
                             return;
                         } else {
-                            b3.a_2.n0(null, new PairTask(mainActivity7, port, str20, (f6.j_2) result), 31);
+                            ThreadsKt.thread(true, false, null, null, -1, new PairTask(mainActivity7, port, str20, result));
                             return;
                         }
                     }
@@ -890,46 +867,42 @@ public final class MethodChannelRouter implements g6.p_2 {
                         }
                         // The paired flag is cleared last, after the key and certificate files are
                         // deleted.
-                        mainActivity7.getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.opv_adb_paired", false).apply();
+                        mainActivity7.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("flutter.opv_adb_paired", false).apply();
                         String jSONObject4 = new JSONObject().put("ok", true).toString();
-                        jSONObject4.getClass();
-                        ((f6.j_2) result).success(jSONObject4);
+                        result.success(jSONObject4);
                         return;
                     }
                     case "openDevSettings": {
                         // Falls back to general settings when the developer settings screen cannot
                         // be started.
                         try {
-                            mainActivity7.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").addFlags(268435456));
+                            mainActivity7.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Throwable unused11) {
-                            mainActivity7.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+                            mainActivity7.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
-                        Boolean bool222 = true;
-                        ((f6.j_2) result).success(bool222);
+                        result.success(true);
                         return;
                     }
                     default:
                         break;
                 }
-                ((f6.j_2) result).notImplemented();
+                result.notImplemented();
                 return;
             }
             // Session state. "refresh" is handed off before the try block, so its failures are not
             // turned into "Could not update account".
             case 5: {
                 Activity mainActivity8 = this.activity;
-                methodCall.getClass();
-                String str21 = methodCall.a;
-                if (m7.h_2.a(str21, "refresh")) {
-                    f6.j_2 replyResult = (f6.j_2) result;
-                    b3.a_2.n0("opv-session-refresh", new SessionRefreshTask(mainActivity8, methodCall, replyResult, 0), 23);
+                String method = methodCall.a;
+                if (Intrinsics.areEqual(method, "refresh")) {
+                    ThreadsKt.thread(true, false, null, "opv-session-refresh", -1, new SessionRefreshTask(mainActivity8, methodCall, result, 0));
                     return;
                 }
                 // Missing required arguments (id, key, server, expectedId) throw on getClass, and
                 // this handler turns them into the "session" error.
                 try {
-                    if (str21 != null) {
-                        switch (str21) {
+                    if (method != null) {
+                        switch (method) {
                             case "preference": {
                                 Object argument7 = methodCall.a("id");
                                 argument7.getClass();
@@ -937,7 +910,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 Object argument8 = methodCall.a("key");
                                 argument8.getClass();
                                 Boolean accountPreference = SessionAuth.setAccountPreference(mainActivity8, str22, (String) argument8, methodCall.a("value"));
-                                ((f6.j_2) result).success(accountPreference);
+                                result.success(accountPreference);
                                 return;
                             }
                             case "privacy": {
@@ -945,15 +918,15 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 // check. The reply is null either way.
                                 String str23 = (String) methodCall.a("id");
                                 if (SessionAuth.isAccountMatch(mainActivity8, str23 != null ? str23 : "")) {
-                                    // 8192 is WindowManager.LayoutParams.FLAG_SECURE. Only
-                                    // Boolean.TRUE sets it, and any other value clears it.
-                                    if (m7.h_2.a(methodCall.a("secure"), Boolean.TRUE)) {
-                                        mainActivity8.getWindow().addFlags(8192);
+                                    // Only Boolean.TRUE sets FLAG_SECURE, and any other value
+                                    // clears it.
+                                    if (Intrinsics.areEqual(methodCall.a("secure"), Boolean.TRUE)) {
+                                        mainActivity8.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                                     } else {
-                                        mainActivity8.getWindow().clearFlags(8192);
+                                        mainActivity8.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                                     }
                                 }
-                                ((f6.j_2) result).success(null);
+                                result.success(null);
                                 return;
                             }
                             case "read": {
@@ -962,7 +935,7 @@ public final class MethodChannelRouter implements g6.p_2 {
                                     str24 = "";
                                 }
                                 Map map = SessionAuth.loadSession(mainActivity8, str24).toMap();
-                                ((f6.j_2) result).success(map);
+                                result.success(map);
                                 return;
                             }
                             case "change": {
@@ -983,19 +956,19 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 Object argument12 = methodCall.a("reset");
                                 Boolean bool6 = Boolean.TRUE;
                                 // The reply is null when replaceSession returns null.
-                                SessionState replaceSession = SessionAuth.replaceSession(mainActivity8, str29, sessionState, m7.h_2.a(argument12, bool6), m7.h_2.a(methodCall.a("compareRefresh"), bool6), (String) methodCall.a("expectedRefresh"));
+                                SessionState replaceSession = SessionAuth.replaceSession(mainActivity8, str29, sessionState, Intrinsics.areEqual(argument12, bool6), Intrinsics.areEqual(methodCall.a("compareRefresh"), bool6), (String) methodCall.a("expectedRefresh"));
                                 Map map2 = replaceSession != null ? replaceSession.toMap() : null;
-                                ((f6.j_2) result).success(map2);
+                                result.success(map2);
                                 return;
                             }
                             default:
                                 break;
                         }
                     }
-                    ((f6.j_2) result).notImplemented();
+                    result.notImplemented();
                     return;
                 } catch (Exception unused12) {
-                    ((f6.j_2) result).error("session", "Could not update account", null);
+                    result.error("session", "Could not update account", null);
                     return;
                 }
             }
@@ -1006,20 +979,19 @@ public final class MethodChannelRouter implements g6.p_2 {
             // to as the "audio" error.
             default: {
                 MainActivity mainActivity9 = this.activity;
-                methodCall.getClass();
                 try {
-                    String str30 = methodCall.a;
-                    if (str30 != null) {
-                        switch (str30) {
+                    String method = methodCall.a;
+                    if (method != null) {
+                        switch (method) {
                             case "begin": {
                                 String label = (String) methodCall.a("label");
                                 String begin = SpeechPlayer.begin(mainActivity9, label == null ? "Spoken reply" : label, (String) methodCall.a("trackId"));
-                                ((f6.j_2) result).success(begin);
+                                result.success(begin);
                                 return;
                             }
                             case "play": {
                                 SpeechPlayer.dispatch(new PlaybackCommand(1));
-                                ((f6.j_2) result).success(null);
+                                result.success(null);
                                 return;
                             }
                             case "seek": {
@@ -1027,12 +999,12 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 Object position = methodCall.a("position");
                                 position.getClass();
                                 SpeechPlayer.seekTo(((Number) position).longValue());
-                                ((f6.j_2) result).success(null);
+                                result.success(null);
                                 return;
                             }
                             case "stop": {
                                 SpeechPlayer.stopTrack((String) methodCall.a("id"));
-                                ((f6.j_2) result).success(null);
+                                result.success(null);
                                 return;
                             }
                             case "bytes": {
@@ -1041,12 +1013,12 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 Object argument14 = methodCall.a("bytes");
                                 argument14.getClass();
                                 SpeechPlayer.appendBytes((String) argument13, (byte[]) argument14);
-                                ((f6.j_2) result).success(null);
+                                result.success(null);
                                 return;
                             }
                             case "pause": {
                                 SpeechPlayer.pausePlayback();
-                                ((f6.j_2) result).success(null);
+                                result.success(null);
                                 return;
                             }
                             case "speed": {
@@ -1054,21 +1026,21 @@ public final class MethodChannelRouter implements g6.p_2 {
                                 Object argument15 = methodCall.a("speed");
                                 argument15.getClass();
                                 SpeechPlayer.dispatch(new SpeedCommand(((Number) argument15).floatValue()));
-                                ((f6.j_2) result).success(null);
+                                result.success(null);
                                 return;
                             }
                             case "state": {
                                 Map state = (Map) SpeechPlayer.dispatch(new PlaybackCommand(0));
-                                ((f6.j_2) result).success(state);
+                                result.success(state);
                                 return;
                             }
                             default:
                                 break;
                         }
                     }
-                    ((f6.j_2) result).notImplemented();
+                    result.notImplemented();
                 } catch (Exception unused13) {
-                    ((f6.j_2) result).error("audio", "Couldn't update audio playback", null);
+                    result.error("audio", "Couldn't update audio playback", null);
                 }
                 return;
             }

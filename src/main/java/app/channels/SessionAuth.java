@@ -28,6 +28,8 @@ import java.util.Objects;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import kotlin.io.ByteStreamsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -176,7 +178,7 @@ public final class SessionAuth {
     private static String readAll(InputStream stream) throws IOException {
         try (InputStream in = stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            a.a_2.r(in, out, 8192);
+            ByteStreamsKt.copyTo(in, out, 8192);
             return out.toString(StandardCharsets.UTF_8);
         }
     }

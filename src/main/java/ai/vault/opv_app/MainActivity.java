@@ -13,6 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 import push.PushNotifications;
 
 /**
@@ -24,9 +27,9 @@ public final class MainActivity extends FlutterActivity {
     private static final String[] CHANNELS = {
             "opv/crash", "opv/native_hands_free", "opv/phone_agent", "opv/pilot_browse",
             "opv/adb", "opv/session", "opv/browser", "opv/audio"};
-    private static final int NOTIFICATIONS_REQUEST = 4321;
+    public static final int NOTIFICATIONS_REQUEST = 4321;
 
-    public final y6.g_2 crashLog = new y6.g_2(() -> new File(getFilesDir(), "opv_crash.log"));
+    public final Lazy<File> crashLog = LazyKt.lazy(() -> new File(getFilesDir(), "opv_crash.log"));
     public boolean notificationsPending;
     private EventBridge eventBridge;
 
@@ -57,17 +60,17 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private static final class CrashWriter implements Thread.UncaughtExceptionHandler {
-        private final y6.g_2 log;
+        private final Lazy<File> log;
         private final Thread.UncaughtExceptionHandler previous;
 
-        CrashWriter(y6.g_2 log, Thread.UncaughtExceptionHandler previous) {
+        CrashWriter(Lazy<File> log, Thread.UncaughtExceptionHandler previous) {
             this.log = log;
             this.previous = previous;
         }
 
         @Override
         public void uncaughtException(Thread thread, Throwable error) {
-            try (PrintStream out = new PrintStream(new FileOutputStream((File) log.a()), true, "UTF-8")) {
+            try (PrintStream out = new PrintStream(new FileOutputStream(log.getValue()), true, "UTF-8")) {
                 out.println("Thread " + thread.getName());
                 error.printStackTrace(out);
             } catch (Throwable ignored) {

@@ -11,7 +11,6 @@ import java.util.Set;
 import o1.d_2;
 import o1.w_2;
 
-import org.bouncycastle.eac.operator.jcajce.a_2;
 import org.chromium.support_lib_boundary.ProfileBoundaryInterface;
 import org.chromium.support_lib_boundary.ProfileStoreBoundaryInterface;
 
@@ -33,12 +32,10 @@ public final class OpvBrowserProfiles {
     // Only "Default" or opv_account_/opv_private_ names followed by lowercase hex and underscores
     // are accepted; a null profile throws here.
     if (!"Default".equals(profile) && !profile.matches("opv_(account|private)_[a-f0-9_]+")) {
-      a_2.y("Invalid OPV browser profile");
-      return;
+      throw new IllegalArgumentException("Invalid OPV browser profile");
     }
     if (!prepare()) {
-      a_2.C("Update Android System WebView to use secure browser profiles");
-      return;
+      throw new IllegalStateException("Update Android System WebView to use secure browser profiles");
     }
     if (!"Default".equals(profile)) {
       if (!v_2.P.b()) throw v_2.a();

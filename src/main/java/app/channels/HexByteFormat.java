@@ -1,14 +1,14 @@
 package app.channels;
 
-import java.util.function.Function;
+import kotlin.jvm.functions.Function1;
 
 /** The byte transform of the browser scope hash: each byte as two lowercase hex digits. */
-public final class Prefixer implements Function<Byte, CharSequence> {
+public final class HexByteFormat implements Function1<Byte, CharSequence> {
     /** kind is the transform's variant; hex (0) is the only one. */
-    public Prefixer(int kind) {}
+    public HexByteFormat(int kind) {}
 
     @Override
-    public CharSequence apply(Byte value) {
+    public CharSequence invoke(Byte value) {
         return String.format("%02x", value);
     }
 }
