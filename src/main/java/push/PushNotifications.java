@@ -15,9 +15,7 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 
-import androidx.fragment.app.g0_2;
-
-import app.channels.s0_2;
+import app.channels.UpdatesChannel;
 
 import c6.c_2;
 
@@ -33,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -70,14 +68,14 @@ public final class PushNotifications
   @Override
   public void onAttachedToActivity(b binding) {
     activityBinding = binding;
-    ((HashSet) ((f3_2) binding).e).add(this);
+    ((f3_2) binding).e.add(this);
     // The intent that launched the activity may already carry a tap payload.
-    a(((g0_2) ((f3_2) binding).a).getIntent());
+    a(((f3_2) binding).a.getIntent());
   }
 
   @Override
   public void onDetachedFromActivity() {
-    if (activityBinding != null) ((HashSet) ((f3_2) activityBinding).e).remove(this);
+    if (activityBinding != null) ((f3_2) activityBinding).e.remove(this);
     activityBinding = null;
   }
 
@@ -120,7 +118,7 @@ public final class PushNotifications
       if ("show".equals(call.a)) {
         // "show" skips the session_id check; showNotification validates the payload against the
         // stored session itself.
-        result.success(showNotification(new JSONObject((java.util.Map) call.b)));
+        result.success(showNotification(new JSONObject((Map) call.b)));
         return;
       }
       synchronized (lock) {
@@ -138,7 +136,7 @@ public final class PushNotifications
                 "enabled",
                 manager.areNotificationsEnabled()
                     && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                        || s0_2.f(manager).getImportance() != 0));
+                        || UpdatesChannel.get(manager).getImportance() != NotificationManager.IMPORTANCE_NONE));
             state.put("time_zone", TimeZone.getDefault().getID());
             state.put("previews", getPrefs(context).getBoolean(previewsKey(session), false));
             state.put("recipient_id", getRecipientId(session));
@@ -208,10 +206,10 @@ public final class PushNotifications
     NotificationManager manager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // On Android 8 and later the channel is created the first time it is missing.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && s0_2.f(manager) == null) {
-      NotificationChannel channel = s0_2.B();
-      s0_2.s(channel);
-      s0_2.C(channel);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && UpdatesChannel.get(manager) == null) {
+      NotificationChannel channel = UpdatesChannel.create();
+      UpdatesChannel.describe(channel);
+      UpdatesChannel.lockScreenPrivate(channel);
       manager.createNotificationChannel(channel);
     }
     return manager;
@@ -223,12 +221,11 @@ public final class PushNotifications
       if (!isPayloadValid(context, payload, true)) return false;
       // Silent payloads report success without posting or recording the event id.
       if ("1".equals(payload.optString("silent"))) return true;
-      boolean authorized;
       NotificationManager manager = getNotificationManager();
-      authorized =
+      boolean authorized =
           manager.areNotificationsEnabled()
               && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                  || s0_2.f(manager).getImportance() != NotificationManager.IMPORTANCE_NONE);
+                  || UpdatesChannel.get(manager).getImportance() != NotificationManager.IMPORTANCE_NONE);
       if (!authorized) return false;
       String eventId = payload.optString("event_id");
       if (eventId.isEmpty()) return false;
@@ -256,7 +253,7 @@ public final class PushNotifications
       @SuppressWarnings("deprecation")
       Notification.Builder neutral =
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-              ? s0_2.d(context)
+              ? UpdatesChannel.newBuilder(context)
               : new Notification.Builder(context);
       neutral
           .setSmallIcon(R.drawable.opv_notification)
@@ -273,7 +270,7 @@ public final class PushNotifications
       @SuppressWarnings("deprecation")
       Notification.Builder builder =
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-              ? s0_2.d(context)
+              ? UpdatesChannel.newBuilder(context)
               : new Notification.Builder(context);
       builder
           .setSmallIcon(R.drawable.opv_notification)
@@ -367,7 +364,7 @@ public final class PushNotifications
 
   private Map<String, Object> payloadMap(JSONObject payload) {
     Map<String, Object> values = new HashMap<>();
-    for (java.util.Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
+    for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
       String key = keys.next();
       // Every value becomes a string; nested objects or arrays arrive as JSON text.
       values.put(key, payload.optString(key));

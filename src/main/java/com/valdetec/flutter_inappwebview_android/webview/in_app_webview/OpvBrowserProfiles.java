@@ -4,7 +4,6 @@ import android.webkit.WebView;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -53,7 +52,7 @@ public final class OpvBrowserProfiles {
     // The sweep runs once per process: private profiles left over that no view holds are removed.
     if (!prepared) {
       prepared = true;
-      for (String profile : (List<String>) a0_2.g().b()) {
+      for (String profile : a0_2.g().b()) {
         if (profile.startsWith("opv_private_") && !live.containsKey(profile)) removePrivate(profile);
       }
     }
@@ -112,9 +111,9 @@ public final class OpvBrowserProfiles {
         // Marked before the asynchronous clear starts, so a second call cannot start another
         // clear.
         clearing.add(profile);
-        a0_2 store = a0_2.g().h(profile);
+        a0_2 webProfile = a0_2.g().h(profile);
         if (!v_2.P.b()) throw v_2.a();
-        d_2.a(((ProfileBoundaryInterface) store.b_2).getWebStorage(), data -> forgetPrivate(profile));
+        d_2.a(((ProfileBoundaryInterface) webProfile.b_2).getWebStorage(), data -> forgetPrivate(profile));
       }
     }
   }

@@ -6,26 +6,26 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 /** The push plugin's API 26 calls, outlined: the "opv_updates" notification channel. */
-public final class s0_2 {
-    private s0_2() {}
+public final class UpdatesChannel {
+    private UpdatesChannel() {}
 
-    public static NotificationChannel f(NotificationManager manager) {
+    public static NotificationChannel get(NotificationManager manager) {
         return manager.getNotificationChannel("opv_updates");
     }
 
-    public static NotificationChannel B() {
+    public static NotificationChannel create() {
         return new NotificationChannel("opv_updates", "Updates", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static void s(NotificationChannel channel) {
+    public static void describe(NotificationChannel channel) {
         channel.setDescription("Updates from your Personal Ops Vault");
     }
 
-    public static void C(NotificationChannel channel) {
+    public static void lockScreenPrivate(NotificationChannel channel) {
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     }
 
-    public static Notification.Builder d(Context context) {
+    public static Notification.Builder newBuilder(Context context) {
         return new Notification.Builder(context, "opv_updates");
     }
 }
