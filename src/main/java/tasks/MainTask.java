@@ -19,7 +19,7 @@ public final class MainTask implements Runnable {
     @Override
     @SuppressWarnings("unchecked")
     public void run() {
-        EventBridge bridge = NativeHandsFreeService.activeInstance;
+        EventBridge bridge = NativeHandsFreeService.eventBridge;
         if (kind == 4 && bridge != null) bridge.send((Map<String, Object>) payload);
     }
 }

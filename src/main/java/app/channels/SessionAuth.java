@@ -154,7 +154,7 @@ public final class SessionAuth {
 
     private static int refresh(Context context, String id, String token) throws IOException, JSONException {
         SessionState session = requireSession(context, id);
-        if (token != null && !Objects.equals(session.accessToken, token)) return 200;
+        if (token != null && !Objects.equals(session.accessToken, token)) return HttpURLConnection.HTTP_OK;
         HttpURLConnection connection = (HttpURLConnection) new URL(session.server + "v1/auth/refresh").openConnection();
         try {
             connection.setRequestMethod("POST");
@@ -164,7 +164,7 @@ public final class SessionAuth {
                 out.write(new JSONObject().put("refresh", session.refreshToken).toString().getBytes(StandardCharsets.UTF_8));
             }
             int code = connection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 JSONObject tokens = new JSONObject(readAll(connection.getInputStream()));
                 replaceSession(context, id, new SessionState(id, session.server, tokens.getString("access"),
                         tokens.getString("refresh")), false, true, session.refreshToken);
@@ -184,7 +184,7 @@ public final class SessionAuth {
     }
 
     /** True when the intent is for sessionId and that account is still signed in: act on it. */
-    public static boolean shouldStopService(Service service, String sessionId, String tag, Intent intent) {
+    public static boolean isIntentForAccount(Service service, String sessionId, String tag, Intent intent) {
         return intent != null && sessionId != null && sessionId.equals(intent.getStringExtra("session_id"))
                 && isAccountMatch(service, sessionId);
     }

@@ -44,7 +44,7 @@ abstract class AccountService extends Service {
         super.onCreate();
         accountSessionId = SessionAuth.loadSession(this, "").id;
         getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(sessionListener);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -53,7 +53,7 @@ abstract class AccountService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!SessionAuth.shouldStopService(this, accountSessionId, channelId, intent)) {
+        if (!SessionAuth.isIntentForAccount(this, accountSessionId, channelId, intent)) {
             // Another account's intent changes nothing; a service with nothing running, or whose
             // account is gone, goes away.
             if (isRunning() && !SessionAuth.isAccountMatch(this, accountSessionId)) stopWork();

@@ -40,13 +40,13 @@ public final class MainActivity extends FlutterActivity {
             new g6.r_2(messenger, CHANNELS[channel]).b(new MethodChannelRouter(this, channel));
         }
         eventBridge = new EventBridge(messenger);
-        NativeHandsFreeService.activeInstance = eventBridge;
+        NativeHandsFreeService.eventBridge = eventBridge;
         addPlugin(new PushNotifications());
     }
 
     @Override
     public void cleanUpFlutterEngine(Messenger messenger) {
-        if (NativeHandsFreeService.activeInstance == eventBridge) NativeHandsFreeService.activeInstance = null;
+        if (NativeHandsFreeService.eventBridge == eventBridge) NativeHandsFreeService.eventBridge = null;
     }
 
     /**

@@ -90,14 +90,14 @@ public final class NativeHandsFreeService extends Service {
     private static final long WAKE_COOLDOWN_MS = 8000L;
     private static final long EMPTY_UTTERANCE_COOLDOWN_MS = 15000L;
     private static final long COMMAND_ERROR_COOLDOWN_MS = 8000L;
-    private static final String ACTION_CHANNEL_ID = "opv_hands_free_session";
+    private static final String SESSION_NOTIFICATION_CHANNEL_ID = "opv_hands_free_session";
     private static final String QUIET_NOTIFICATION_CHANNEL_ID = "opv_hands_free_quiet";
     private static final String ACTION_STOP = "ai.vault.opv_app.NativeHandsFreeService.STOP";
     private static final String ACTION_STOP_SPEAKING =
             "ai.vault.opv_app.NativeHandsFreeService.STOP_SPEAKING";
     public static final Handler MAIN = new Handler(Looper.getMainLooper());
     public static volatile boolean running;
-    public static volatile EventBridge activeInstance;
+    public static volatile EventBridge eventBridge;
 
     public final byte[] audioBuffer = new byte[AUDIO_WINDOW_BYTES];
     /**
@@ -111,11 +111,11 @@ public final class NativeHandsFreeService extends Service {
      * Number of valid bytes at the start of audioBuffer, from 0 to AUDIO_WINDOW_BYTES.
      */
     public int bufferedBytes;
-    public int sampleCount;
+    public int bytesSinceEvaluation;
     public int wakeHits;
     public long lastWakeTime;
     // Rolling-window diagnostics
-    public int frameCount;
+    public int evaluationCount;
     public float peakScore;
     public double peakRms;
     public double peakAmplitude;
@@ -149,10 +149,10 @@ public final class NativeHandsFreeService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        // When SessionAuth.shouldStopService returns false the intent is not handled. The service
+        // When SessionAuth.isIntentForAccount returns false the intent is not handled. The service
         // stops itself if it is not running or the account changed, and asks to be restarted only
         // if the worker is still marked running.
-        if (!SessionAuth.shouldStopService(this, accountSessionId, "hf", intent)) {
+        if (!SessionAuth.isIntentForAccount(this, accountSessionId, "hf", intent)) {
             if (!running || !SessionAuth.isAccountMatch(this, accountSessionId)) stopSelf();
             if (!running) return START_NOT_STICKY;
             return START_STICKY;
@@ -263,13 +263,13 @@ public final class NativeHandsFreeService extends Service {
         builder.u.icon = getApplicationInfo().icon;
         builder.e = l_2.b("Hey OPV");
         builder.f = l_2.b(message);
-        builder.c(2, true);
-        builder.c(8, true);
+        builder.c(Notification.FLAG_ONGOING_EVENT, true);
+        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
         builder.v = true;
         builder.m = true;
         builder.k = false;
         builder.n = "service";
-        builder.j = -1;
+        builder.j = Notification.PRIORITY_LOW;
         return builder.a();
     }
 
@@ -363,12 +363,12 @@ public final class NativeHandsFreeService extends Service {
                 System.arraycopy(readBuffer, 0, audioBuffer, bufferedBytes, read);
                 bufferedBytes += read;
             }
-            sampleCount += read;
-            // sampleCount accumulates bytes, not samples. SAMPLE_RATE / 2 = 8000 bytes is 4000
+            bytesSinceEvaluation += read;
+            // bytesSinceEvaluation counts bytes, not samples. SAMPLE_RATE / 2 = 8000 bytes is 4000
             // samples, so once the window is full the model runs about every 250 ms over the
             // latest full second.
-            if (bufferedBytes < AUDIO_WINDOW_BYTES || sampleCount < SAMPLE_RATE / 2) continue;
-            sampleCount = 0;
+            if (bufferedBytes < AUDIO_WINDOW_BYTES || bytesSinceEvaluation < SAMPLE_RATE / 2) continue;
+            bytesSinceEvaluation = 0;
 
             short[] pcm = new short[SAMPLE_RATE];
             // Little-endian 16-bit PCM. The low byte is masked to stay unsigned, and the high
@@ -378,9 +378,9 @@ public final class NativeHandsFreeService extends Service {
             }
             // Log-mel features: 98 frames of 400 samples (hop 160), Hann window,
             // 200-bin power spectrum, 40 triangular mel bands.
-            float[][] mfcc = new float[98][];
+            float[][] logMel = new float[98][];
             for (int frame = 0; frame < 98; frame++) {
-                mfcc[frame] = new float[40];
+                logMel[frame] = new float[40];
             }
             double[] samples = new double[SAMPLE_RATE];
             for (int i = 0; i < SAMPLE_RATE; i++) {
@@ -394,7 +394,7 @@ public final class NativeHandsFreeService extends Service {
                 for (int i = 0; i < 400; i++) {
                     // Symmetric Hann window: the denominator is 399, not 400, so both ends are
                     // zero.
-                    double hann = 0.5 - Math.cos(i * 6.283185307179586 / 399) * 0.5;
+                    double hann = 0.5 - Math.cos(i * (2 * Math.PI) / 399) * 0.5;
                     windowed[i] = samples[offset + i] * hann;
                 }
                 double[] power = new double[200];
@@ -404,7 +404,7 @@ public final class NativeHandsFreeService extends Service {
                     for (int i = 0; i < 400; i++) {
                         // Direct DFT of the first 200 bins. Each bin is 16000 / 400 = 40 Hz, so
                         // bin 199 is 7960 Hz. The cost is 200 * 400 multiply-adds per frame.
-                        double angle = bin * -6.283185307179586 * i / 400;
+                        double angle = bin * (-2 * Math.PI) * i / 400;
                         re = Math.cos(angle) * windowed[i] + re;
                         im = Math.sin(angle) * windowed[i] + im;
                     }
@@ -429,7 +429,7 @@ public final class NativeHandsFreeService extends Service {
                         // the center.
                         if (frequency >= lower && frequency <= center && center > lower) {
                             weight = (frequency - lower) / (center - lower);
-                        } else if (!(frequency > center) || !(frequency <= upper) || !(upper > center)) {
+                        } else if (!(frequency > center && frequency <= upper && upper > center)) {
                             weight = 0.0;
                         } else {
                             weight = (upper - frequency) / (upper - center);
@@ -443,12 +443,12 @@ public final class NativeHandsFreeService extends Service {
                     melEnergies[band] = (float) Math.log(energy + 1e-06);
                 }
                 for (int band = 0; band < 40; band++) {
-                    mfcc[frame][band] = melEnergies[band];
+                    logMel[frame][band] = melEnergies[band];
                 }
             }
 
             float[][][] input = new float[1][98][40];
-            input[0] = mfcc;
+            input[0] = logMel;
 
             float[][] output = new float[1][1];
             // With no model loaded the score stays 0, so wake never fires, but the loudness
@@ -472,16 +472,16 @@ public final class NativeHandsFreeService extends Service {
             if (score > peakScore) peakScore = score;
             if (rms > peakRms) peakRms = rms;
             if (maxAmp > peakAmplitude) peakAmplitude = maxAmp;
-            frameCount++;
+            evaluationCount++;
 
             // Periodic rolling-peak diagnostic, every 40 evaluations.
-            if (frameCount >= 40) {
+            if (evaluationCount >= 40) {
                 logDiag("native: alive peak="
                         + String.format("%.3f", peakScore)
                         + " rms=" + String.format("%.3f", peakRms)
                         + " amp=" + String.format("%.3f", peakAmplitude)
                         + " threshold=" + threshold);
-                frameCount = 0;
+                evaluationCount = 0;
                 peakScore = 0f;
                 peakRms = 0.0;
                 peakAmplitude = 0.0;
@@ -587,7 +587,7 @@ public final class NativeHandsFreeService extends Service {
     public final void continueConversation(AudioRecord recorder, String threadId) {
         // Counts consecutive gated turns; a spoken reply resets it, and any other outcome ends the
         // conversation.
-        int blankStreak = 0;
+        int gatedStreak = 0;
         while (!stopRequested
                 && getBooleanPref("opv_hf_continuous")) {
             updateNotification("Listening", "Ask a follow-up… or just stop talking", true, 90000L);
@@ -609,10 +609,10 @@ public final class NativeHandsFreeService extends Service {
                 return;
             }
             TurnOutcome turnOutcome = handleCommand(recorder, threadId, transcript);
-            if (turnOutcome == TurnOutcome.SPOKEN) blankStreak = 0;
+            if (turnOutcome == TurnOutcome.SPOKEN) gatedStreak = 0;
             else if (turnOutcome == TurnOutcome.GATED) {
-                blankStreak++;
-                if (blankStreak >= 2) {
+                gatedStreak++;
+                if (gatedStreak >= 2) {
                     speak("Okay, I'll stop. Say Hey OPV when you need me.", true);
                     suppressWake(EMPTY_UTTERANCE_COOLDOWN_MS, "continuous_unclear");
                     showStandby("On standby");
@@ -818,10 +818,10 @@ public final class NativeHandsFreeService extends Service {
      */
     public final void resetAudioState() {
         bufferedBytes = 0;
-        sampleCount = 0;
+        bytesSinceEvaluation = 0;
         wakeHits = 0;
         peakScore = 0f;
-        frameCount = 0;
+        evaluationCount = 0;
     }
 
     public final void loadWakeModel() throws IOException {
@@ -881,11 +881,11 @@ public final class NativeHandsFreeService extends Service {
     }
 
     /**
-     * True only when the refresh call returns 200; any exception counts as not authorized.
+     * True only when the refresh call returns 200; any exception counts as a failed refresh.
      */
-    public final boolean isAuthorized(String token) {
+    public final boolean refreshSucceeded(String token) {
         try {
-            return SessionAuth.refreshSession(this, accountSessionId, token) == 200;
+            return SessionAuth.refreshSession(this, accountSessionId, token) == HttpURLConnection.HTTP_OK;
         } catch (Throwable error) {
             return false;
         }
@@ -939,7 +939,7 @@ public final class NativeHandsFreeService extends Service {
             // account's session is returned.
             SessionAuth.checkAccount(this, accountSessionId);
             // Retry once after refreshing the session on 401.
-            if (code == 401 && allowRefresh && isAuthorized(token)) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED && allowRefresh && refreshSucceeded(token)) {
                 connection.disconnect();
                 // The retry passes allowRefresh false, so a second 401 is returned to the caller
                 // instead of refreshing again.
@@ -958,23 +958,23 @@ public final class NativeHandsFreeService extends Service {
     public final ReplyResult streamReply(String threadId, boolean allowRefresh) {
         long started = System.currentTimeMillis();
         StringBuilder pendingAnswer = new StringBuilder();
-        HttpURLConnection input = SessionAuth.openApiConnection(
+        HttpURLConnection connection = SessionAuth.openApiConnection(
                 this, accountSessionId, "GET", "v1/chat/threads/" + threadId + "/stream", null
         );
-        String existingBearer = input.getRequestProperty("Authorization");
+        String existingBearer = connection.getRequestProperty("Authorization");
         String token = null;
         if (existingBearer != null) {
             int bearerAt = existingBearer.indexOf("Bearer ");
             token = bearerAt < 0 ? existingBearer : existingBearer.substring(bearerAt + "Bearer ".length());
         }
-        input.setRequestProperty("Accept", "text/event-stream");
-        input.setConnectTimeout(10000);
-        input.setReadTimeout((int) API_READ_TIMEOUT_MS);
+        connection.setRequestProperty("Accept", "text/event-stream");
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout((int) API_READ_TIMEOUT_MS);
         try {
-            int code = input.getResponseCode();
+            int code = connection.getResponseCode();
             // As in apiRequest, a 401 is retried once after a refresh; a second 401 fails.
-            if (code == 401 && allowRefresh && isAuthorized(token)) {
-                input.disconnect();
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED && allowRefresh && refreshSucceeded(token)) {
+                connection.disconnect();
                 return streamReply(threadId, false);
             }
             if (code >= 400) throw new IllegalStateException("stream " + code);
@@ -983,7 +983,7 @@ public final class NativeHandsFreeService extends Service {
             boolean longTask = false;
             // Server-sent events: "event:" and "data:" lines, dispatched on a blank line.
             try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(input.getInputStream(), StandardCharsets.UTF_8), 8192)) {
+                    new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), 8192)) {
                 String eventName = "message";
                 String line;
                 readLoop:
@@ -1061,7 +1061,7 @@ public final class NativeHandsFreeService extends Service {
         } catch (Throwable error) {
             throw rethrow(error);
         } finally {
-            input.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -1286,7 +1286,7 @@ public final class NativeHandsFreeService extends Service {
                 || clean.startsWith("shut up") || clean.startsWith("that's enough")
                 || clean.startsWith("be quiet") || clean.startsWith("clear replies")) return true;
         String[] words = clean.replaceAll("[^a-z ]", " ").split("\\s+");
-        java.util.Set<String> stopWords = new java.util.HashSet<>(java.util.Arrays.asList(
+        Set<String> stopWords = new HashSet<>(Arrays.asList(
                 "stop", "cancel", "quit", "enough", "dismiss", "quiet", "end"));
         int count = 0;
         for (String word : words) if (!word.isBlank()) count++;
@@ -1355,9 +1355,8 @@ public final class NativeHandsFreeService extends Service {
             JSONObject ttsPayload = new JSONObject().put("text", answer).put("format", "mp3");
             String voice = getStringPref("opv_tts_voice", null);
             if (voice != null && !voice.isBlank()) ttsPayload.put("voice", voice);
-            String payload = ttsPayload.toString();
             HttpResult result = apiRequest("POST", "v1/voice/tts",
-                    payload.getBytes(StandardCharsets.UTF_8), "application/json", true);
+                    ttsPayload.toString().getBytes(StandardCharsets.UTF_8), "application/json", true);
             if (result.code >= 400) throw new IllegalStateException("tts " + result.code);
             // Playback is skipped if a stop, interrupt or account change came in during the TTS
             // request. The wait and cleanup below still run.
@@ -1403,9 +1402,8 @@ public final class NativeHandsFreeService extends Service {
                 JSONObject ttsPayload = new JSONObject().put("text", text).put("format", "mp3");
                 String voice = getStringPref("opv_tts_voice", null);
                 if (voice != null && !voice.isBlank()) ttsPayload.put("voice", voice);
-                String payload = ttsPayload.toString();
                 HttpResult result = apiRequest("POST", "v1/voice/tts",
-                        payload.getBytes(StandardCharsets.UTF_8), "application/json", true);
+                        ttsPayload.toString().getBytes(StandardCharsets.UTF_8), "application/json", true);
                 if (result.code < 400) {
                     if (!stopRequested && !cancelled
                             && SessionAuth.isAccountMatch(this, accountSessionId)) {
@@ -1447,14 +1445,14 @@ public final class NativeHandsFreeService extends Service {
     public final void updateNotification(String title, String body, boolean stoppable, long timeoutMs) {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         if (notificationManager != null) {
-            l_2 builder = new l_2(this, ACTION_CHANNEL_ID);
+            l_2 builder = new l_2(this, SESSION_NOTIFICATION_CHANNEL_ID);
             builder.u.icon = getApplicationInfo().icon;
             builder.e = l_2.b(title);
             builder.f = l_2.b(body);
-            builder.j = 1;
+            builder.j = Notification.PRIORITY_HIGH;
             builder.n = "status";
-            builder.q = 1;
-            builder.c(8, true);
+            builder.q = Notification.VISIBILITY_PUBLIC;
+            builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
             builder.v = true;
             builder.m = true;
             builder.k = false;
@@ -1466,9 +1464,9 @@ public final class NativeHandsFreeService extends Service {
                 // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes
                 // its extras. FLAG_IMMUTABLE is required for PendingIntents on Android 12 and
                 // later.
-                PendingIntent service = PendingIntent.getService(
+                PendingIntent stopSpeakingIntent = PendingIntent.getService(
                         this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.b.add(new h_2(0, "Stop", service));
+                builder.b.add(new h_2(0, "Stop", stopSpeakingIntent));
             }
             // Uses a separate id from the foreground notification, so cancelling this one never
             // removes the service's foreground notification.
